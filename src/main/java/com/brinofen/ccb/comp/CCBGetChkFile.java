@@ -1,7 +1,7 @@
 package com.brinofen.ccb.comp;
 
 import com.brinofen.atc.common.HiArgUtils;
-import com.brinofen.bank.util.AuthSSLProtocolSocketFactory;
+import com.brinofen.hctp.spi.transport.AuthSSLProtocolSocketFactory;
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.hilog4j.HiLog;
