@@ -20,7 +20,7 @@ public class CCBKTVerifySignatureTest {
 	}
 
 	private int verify(String sign, String pub, String flag) throws Exception {
-		return new CCBKTVerifySignature().execute(TestParams.of("SIGN=" + sign, "pub=" + pub,
+		return new CCBKTVerifySignature().execute(TestSupport.of("SIGN=" + sign, "pub=" + pub,
 				"MERCHENT_ID=105430148140026", "ACCREDIT_FLAG=" + flag, "ACCREDIT_ID=164000000403", "TX_QUOTA=200",
 				"TX_DATE=1000"), new HiMessageContext());
 	}
@@ -33,7 +33,7 @@ public class CCBKTVerifySignatureTest {
 	@Test
 	public void cancelledAuthorizationSignsOnlyItsId() throws Exception {
 		KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		String sign = TestParams.sign(pair.getPrivate(),
+		String sign = TestSupport.sign(pair.getPrivate(),
 				"MERCHENT_ID=105430148140026&ACCREDIT_FLAG=1&ACCREDIT_ID=164000000403");
 		assertEquals(0, verify(sign, HexFormat.of().formatHex(pair.getPublic().getEncoded()), "1"));
 	}

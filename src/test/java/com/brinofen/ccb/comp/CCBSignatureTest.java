@@ -14,7 +14,7 @@ public class CCBSignatureTest {
 	@Test
 	public void macIsMd5OfOrderText() throws Exception {
 		HiMessageContext ctx = new HiMessageContext();
-		assertEquals(0, new CCBSignature().execute(TestParams.of(ORDER), ctx));
+		assertEquals(0, new CCBSignature().execute(TestSupport.of(ORDER), ctx));
 		// md5sum of "MERCHANTID=105430148140026&POSID=100001441&BRANCHID=430000000&ORDERID=CCB0001&PAYMENT=0.01
 		// &CURCODE=01&TXCODE=520100&REMARK1=null&REMARK2=null&TYPE=null&PUB=null&GATEWAY=null&CLIENTIP=null
 		// &REGINFO=null&PROINFO=null&REFERER=null" (one line)
@@ -26,7 +26,7 @@ public class CCBSignatureTest {
 		String[] order = ORDER.clone();
 		order[4] = "ORDERID=";
 		HiMessageContext ctx = new HiMessageContext();
-		assertEquals(-1, new CCBSignature().execute(TestParams.of(order), ctx));
+		assertEquals(-1, new CCBSignature().execute(TestSupport.of(order), ctx));
 		assertFalse(ctx.getCurrentMsg().getETFBody().getChildValues().containsKey("MAC"));
 	}
 }

@@ -25,7 +25,7 @@ public class CCBVerifySignatureTest {
 	}
 
 	private int verify(String sign, String accType) throws Exception {
-		return new CCBVerifySignature().execute(TestParams.of("POSID=100001441", "BRANCHID=430000000",
+		return new CCBVerifySignature().execute(TestSupport.of("POSID=100001441", "BRANCHID=430000000",
 				"ORDERID=0100001346", "PAYMENT=0.10", "CURCODE=01", "ACC_TYPE=" + accType, "SUCCESS=Y",
 				"SIGN=" + sign), new HiMessageContext());
 	}
@@ -38,13 +38,13 @@ public class CCBVerifySignatureTest {
 
 	@Test
 	public void resultWithAndWithoutAccTypeVerifies() throws Exception {
-		assertEquals(0, verify(TestParams.sign(bank.getPrivate(), text("&ACC_TYPE=12")), "12"));
-		assertEquals(0, verify(TestParams.sign(bank.getPrivate(), text("")), ""));
+		assertEquals(0, verify(TestSupport.sign(bank.getPrivate(), text("&ACC_TYPE=12")), "12"));
+		assertEquals(0, verify(TestSupport.sign(bank.getPrivate(), text("")), ""));
 	}
 
 	@Test
 	public void alteredSignFails() throws Exception {
-		String sign = TestParams.sign(bank.getPrivate(), text(""));
+		String sign = TestSupport.sign(bank.getPrivate(), text(""));
 		assertEquals(-1, verify(sign.substring(2) + "00", ""));
 	}
 }

@@ -1,0 +1,64 @@
+package com.brinofen.ccb.comp;
+
+import ccb.bank.CCBBankServer;
+
+import com.brinofen.hilib.HiATLParam;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Properties;
+
+// Builds a component's parameters from NAME=value pairs, as the runner does, signs as the bank, and
+// starts the bank stand-in.
+class TestSupport {
+	static HiATLParam of(String... pairs) {
+		HiATLParam args = new HiATLParam();
+		for (String pair : pairs) {
+			int eq = pair.indexOf('=');
+			args.put(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		return args;
+	}
+
+	static String sign(PrivateKey key, String text) throws Exception {
+		Signature signature = Signature.getInstance("MD5withRSA");
+		signature.initSign(key);
+		signature.update(text.getBytes("GBK"));
+		return HexFormat.of().formatHex(signature.sign());
+	}
+
+	// the bank stand-in with stubs/ccb-bank.properties, on free ports, the settings changed by NAME=value
+	static CCBBankServer startBank(String... changes) throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream("stubs/ccb-bank.properties")) {
+			settings.load(in);
+		}
+		settings.setProperty("QUERY_PORT", "0");
+		settings.setProperty("WLPT_PORT", "0");
+		for (String change : changes) {
+			int eq = change.indexOf('=');
+			settings.setProperty(change.substring(0, eq), change.substring(eq + 1));
+		}
+		CCBBankServer bank = new CCBBankServer(settings);
+		bank.start();
+		return bank;
+	}
+
+	// the reconciliation lines that the day's orders of stubs/ccb-orders.txt give, SIGN empty
+	static List<String> dayLines(String day) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (String order : Files.readAllLines(Paths.get("stubs/ccb-orders.txt"))) {
+			if (order.split("\\|")[4].startsWith(day)) {
+				lines.add(order + "||");
+			}
+		}
+		return lines;
+	}
+}
