@@ -1,5 +1,6 @@
 // Stand-in for CCB's bank: answers the reconciliation query over HTTP, or HTTPS when the settings
-// name a key store, from one order book held in memory and loaded from the orders file.
+// name a key store, and takes payments and refunds on its WLPT socket, on one order book held in
+// memory and loaded from the orders file.
 package ccb.bank;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,17 +8,23 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +41,7 @@ public class CCBBankServer {
 	private Properties settings;
 	private List<String[]> orders = new ArrayList<String[]>();
 	private HttpServer queryServer;
+	private ServerSocket wlptServer;
 
 	public CCBBankServer(Properties settings) throws IOException {
 		this.settings = settings;
@@ -66,14 +74,135 @@ public class CCBBankServer {
 		}
 		queryServer.createContext("/", this::query);
 		queryServer.start();
+		wlptServer = new ServerSocket(Integer.parseInt(settings.getProperty("WLPT_PORT")), 50,
+				InetAddress.getLoopbackAddress());
+		new Thread(this::acceptWlpt).start();
 	}
 
 	public int getQueryPort() {
 		return queryServer.getAddress().getPort();
 	}
 
-	public void stop() {
+	public int getWlptPort() {
+		return wlptServer.getLocalPort();
+	}
+
+	public void stop() throws IOException {
 		queryServer.stop(0);
+		wlptServer.close();
+	}
+
+	// one request up to </TX>, one reply, then the connection is closed
+	private void acceptWlpt() {
+		while (!wlptServer.isClosed()) {
+			try (Socket socket = wlptServer.accept()) {
+				InputStream in = socket.getInputStream();
+				ByteArrayOutputStream request = new ByteArrayOutputStream();
+				byte[] buf = new byte[512];
+				int n;
+				while (!request.toString().contains("</TX>") && (n = in.read(buf)) > 0) {
+					request.write(buf, 0, n);
+				}
+				socket.getOutputStream().write(wlpt(request.toString()).getBytes());
+			} catch (Exception e) {
+				if (!wlptServer.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private String wlpt(String request) {
+		String txCode = text(request, "TX_CODE");
+		String result;
+		if (!"520200".equals(txCode) && !"5W1004".equals(txCode)) {
+			result = result("0130Z3", "unknown TX_CODE", "");
+		} else if (!settings.getProperty("MERCHANTID")
+				.equals(text(request, "520200".equals(txCode) ? "MERCHANTID" : "CUST_ID"))
+				|| !settings.getProperty("USER_ID").equals(text(request, "USER_ID"))
+				|| !settings.getProperty("PASSWORD").equals(text(request, "PASSWORD"))) {
+			result = result("0130Z4", "wrong merchant, user or password", "");
+		} else if ("520200".equals(txCode)) {
+			result = pay(request);
+		} else {
+			result = refund(request);
+		}
+		return "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?><TX><REQUEST_SN>"
+				+ raw(request, "REQUEST_SN") + "</REQUEST_SN><TX_CODE>" + raw(request, "TX_CODE") + "</TX_CODE>" + result
+				+ "</TX>";
+	}
+
+	// payment against an authorization: the order joins the book
+	private String pay(String request) {
+		BigDecimal payment = amount(text(request, "PAYMENT"));
+		if ("".equals(text(request, "AUTHID"))) {
+			return result("0130Z5", "no AUTHID", "");
+		}
+		if (payment == null || payment.signum() <= 0) {
+			return result("0130Z6", "PAYMENT is not a positive amount", "");
+		}
+		String orderId = text(request, "ORDERID");
+		synchronized (orders) {
+			if (findOrder(orderId) != null) {
+				return result("0130Z7", "order " + orderId + " exists", "");
+			}
+			orders.add(new String[] { settings.getProperty("MERCHANTID"), text(request, "BRANCHID"),
+					text(request, "POSID"), orderId, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()),
+					payment.toPlainString(), "1", "0.00", "" });
+		}
+		return result("000000", "success", "");
+	}
+
+	// refund of an order: not more than its amount less what was refunded
+	private String refund(String request) {
+		BigDecimal money = amount(text(request, "MONEY"));
+		synchronized (orders) {
+			String[] order = findOrder(text(request, "ORDER"));
+			if (order == null) {
+				return result("0130Z8", "no such order", "");
+			}
+			BigDecimal refund = amount(order[7]);
+			if (money == null || money.signum() <= 0 || money.compareTo(amount(order[5]).subtract(refund)) > 0) {
+				return result("0130Z9", "MONEY is not a positive amount within what is left of the order", "");
+			}
+			order[7] = refund.add(money).toPlainString();
+			return result("000000", "success", "<ORDER_NUM>" + raw(request, "ORDER") + "</ORDER_NUM><PAY_AMOUNT>"
+					+ order[5] + "</PAY_AMOUNT><AMOUNT>" + money.toPlainString() + "</AMOUNT>");
+		}
+	}
+
+	private String[] findOrder(String orderId) {
+		for (String[] order : orders) {
+			if (order[3].equals(orderId)) {
+				return order;
+			}
+		}
+		return null;
+	}
+
+	private static BigDecimal amount(String text) {
+		try {
+			return new BigDecimal(text);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	private static String result(String code, String msg, String info) {
+		return "<RETURN_CODE>" + code + "</RETURN_CODE><RETURN_MSG>" + msg + "</RETURN_MSG><TX_INFO>" + info
+				+ "</TX_INFO>";
+	}
+
+	// an element's text as sent, that is escaped
+	private static String raw(String xml, String name) {
+		int begin = xml.indexOf("<" + name + ">");
+		int end = xml.indexOf("</" + name + ">");
+		return begin < 0 || end < begin ? "" : xml.substring(begin + name.length() + 2, end);
+	}
+
+	private static String text(String xml, String name) {
+		return raw(xml, name).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&apos;", "'").replace("&amp;", "&");
 	}
 
 	private void query(HttpExchange exchange) throws IOException {
@@ -137,6 +266,7 @@ public class CCBBankServer {
 		}
 		CCBBankServer server = new CCBBankServer(settings);
 		server.start();
-		System.out.println("CCB bank stand-in: query port " + server.getQueryPort());
+		System.out.println("CCB bank stand-in: query port " + server.getQueryPort() + ", WLPT port "
+				+ server.getWlptPort());
 	}
 }

@@ -28,7 +28,7 @@ public class CCBKTGetChkFileTest {
 	}
 
 	@After
-	public void stopBank() {
+	public void stopBank() throws Exception {
 		bank.stop();
 	}
 
@@ -45,7 +45,7 @@ public class CCBKTGetChkFileTest {
 	public void downloadsEveryPage() throws Exception {
 		assertEquals(0, download("111111"));
 		assertEquals(TestSupport.dayLines("20261201"), Files.readAllLines(file.toPath()));
-		String xml = ctx.getCurrentMsg().getETFBody().getChildValues().get("CHKXML");
+		String xml = TestSupport.field(ctx, "CHKXML");
 		assertTrue(xml.contains("<CURPAGE>4</CURPAGE><PAGECOUNT>4</PAGECOUNT>"));
 		assertTrue(xml.contains("<ORDERID>CCB2026120100010</ORDERID>"));
 	}
@@ -53,7 +53,7 @@ public class CCBKTGetChkFileTest {
 	@Test
 	public void wrongQueryPasswordFailsWithoutFile() throws Exception {
 		assertEquals(-1, download("000000"));
-		assertEquals("0", ctx.getCurrentMsg().getETFBody().getChildValues().get("FLAG"));
+		assertEquals("0", TestSupport.field(ctx, "FLAG"));
 		assertFalse(file.exists());
 	}
 }

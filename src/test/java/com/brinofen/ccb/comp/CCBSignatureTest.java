@@ -1,7 +1,7 @@
 package com.brinofen.ccb.comp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.brinofen.message.HiMessageContext;
 
@@ -18,7 +18,7 @@ public class CCBSignatureTest {
 		// md5sum of "MERCHANTID=105430148140026&POSID=100001441&BRANCHID=430000000&ORDERID=CCB0001&PAYMENT=0.01
 		// &CURCODE=01&TXCODE=520100&REMARK1=null&REMARK2=null&TYPE=null&PUB=null&GATEWAY=null&CLIENTIP=null
 		// &REGINFO=null&PROINFO=null&REFERER=null" (one line)
-		assertEquals("8a4aa419512555b7c380af5aad0d2725", ctx.getCurrentMsg().getETFBody().getChildValues().get("MAC"));
+		assertEquals("8a4aa419512555b7c380af5aad0d2725", TestSupport.field(ctx, "MAC"));
 	}
 
 	@Test
@@ -27,6 +27,6 @@ public class CCBSignatureTest {
 		order[4] = "ORDERID=";
 		HiMessageContext ctx = new HiMessageContext();
 		assertEquals(-1, new CCBSignature().execute(TestSupport.of(order), ctx));
-		assertFalse(ctx.getCurrentMsg().getETFBody().getChildValues().containsKey("MAC"));
+		assertNull(TestSupport.field(ctx, "MAC"));
 	}
 }

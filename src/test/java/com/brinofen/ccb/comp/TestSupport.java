@@ -3,6 +3,7 @@ package com.brinofen.ccb.comp;
 import ccb.bank.CCBBankServer;
 
 import com.brinofen.hilib.HiATLParam;
+import com.brinofen.message.HiMessageContext;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -25,6 +26,11 @@ class TestSupport {
 			args.put(pair.substring(0, eq), pair.substring(eq + 1));
 		}
 		return args;
+	}
+
+	// the ETF field that the component set
+	static String field(HiMessageContext ctx, String name) {
+		return ctx.getCurrentMsg().getETFBody().getChildValues().get(name);
 	}
 
 	static String sign(PrivateKey key, String text) throws Exception {
