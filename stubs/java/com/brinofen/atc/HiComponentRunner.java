@@ -8,15 +8,22 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Map;
 
 public class HiComponentRunner {
-	public static void main(String[] args) throws Exception {
+	// the parameters from NAME=value pairs, split at the first '='
+	public static HiATLParam params(String... pairs) {
 		HiATLParam params = new HiATLParam();
-		for (int i = 1; i < args.length; i++) {
-			int eq = args[i].indexOf('=');
-			params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+		for (String pair : pairs) {
+			int eq = pair.indexOf('=');
+			params.put(pair.substring(0, eq), pair.substring(eq + 1));
 		}
+		return params;
+	}
+
+	public static void main(String[] args) throws Exception {
+		HiATLParam params = params(Arrays.copyOfRange(args, 1, args.length));
 		HiMessageContext ctx = new HiMessageContext();
 		Object component = Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		Object ret;

@@ -2,6 +2,7 @@ package com.brinofen.ccb.comp;
 
 import ccb.bank.CCBBankServer;
 
+import com.brinofen.atc.HiComponentRunner;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
@@ -20,12 +21,7 @@ import java.util.Properties;
 // starts the bank stand-in.
 class TestSupport {
 	static HiATLParam of(String... pairs) {
-		HiATLParam args = new HiATLParam();
-		for (String pair : pairs) {
-			int eq = pair.indexOf('=');
-			args.put(pair.substring(0, eq), pair.substring(eq + 1));
-		}
-		return args;
+		return HiComponentRunner.params(pairs);
 	}
 
 	// the ETF field that the component set
