@@ -92,7 +92,7 @@ public class CCBBankServer {
 		wlptServer.close();
 	}
 
-	// one request up to </TX>, one reply, then the connection is closed
+	// one request up to </TX>, one reply, then the connection is closed; both in GB2312 as they declare
 	private void acceptWlpt() {
 		while (!wlptServer.isClosed()) {
 			try (Socket socket = wlptServer.accept()) {
@@ -103,7 +103,7 @@ public class CCBBankServer {
 				while (!request.toString().contains("</TX>") && (n = in.read(buf)) > 0) {
 					request.write(buf, 0, n);
 				}
-				socket.getOutputStream().write(wlpt(request.toString()).getBytes());
+				socket.getOutputStream().write(wlpt(request.toString("GB2312")).getBytes("GB2312"));
 			} catch (Exception e) {
 				if (!wlptServer.isClosed()) {
 					e.printStackTrace();

@@ -106,7 +106,10 @@ public class CCBKTGetChkFile {
 
 					log.info("start write xml of page no: " + nextPage
 							+ "...." + FileXml);
-					parseXmlSaveAsTxt(FileXml, file, log, writer);
+					if (parseXmlSaveAsTxt(FileXml, file, log, writer) == null) {
+						breakFlag = "1";
+						break;
+					}
 				}
 				if ("1".equals(breakFlag)) {
 					writer.close();

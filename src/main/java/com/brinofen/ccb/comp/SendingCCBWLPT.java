@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -218,6 +219,7 @@ public class SendingCCBWLPT {
 			socket = new Socket();
 			
 			socket.connect(new InetSocketAddress(IP, Port), time);
+			socket.setSoTimeout(time);
 
 			// send message
 			out = socket.getOutputStream();
@@ -225,7 +227,7 @@ public class SendingCCBWLPT {
 			System.out.println("message:");
 			// the password is masked before printing
 			System.out.println(value.replaceAll("<PASSWORD>.*?</PASSWORD>", "<PASSWORD>******</PASSWORD>"));
-			out.write(value.getBytes());
+			out.write(value.getBytes("GB2312"));
 			System.out.println("Send Success...");
 
 			// receive message
@@ -270,7 +272,7 @@ public class SendingCCBWLPT {
 
 	private static String xmlText(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (char c : value.toCharArray()) {
@@ -286,7 +288,7 @@ public class SendingCCBWLPT {
 		return sb.toString();
 	}
 
-	private static String readMsg(InputStream in) {
+	private static String readMsg(InputStream in) throws SocketTimeoutException {
 		byte[] msg = new byte[SEG_NUM];
 		int offset = 0;
 		int onceread = 0;
@@ -298,17 +300,19 @@ public class SendingCCBWLPT {
 			while ((onceread = in.read(msg, offset, msg.length - offset)) > 0) {
 				offset += onceread;
 				if (offset == msg.length) {
-					System.out.println(new String(msg));
+					System.out.println(new String(msg, Charset.forName("GB2312")));
 					tmp = new byte[msg.length + SEG_NUM];
 					System.arraycopy(msg, 0, tmp, 0, msg.length);
 					msg = tmp;
 				}
 			}
+		} catch (SocketTimeoutException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 
-		return new String(msg, 0, offset);
+		return new String(msg, 0, offset, Charset.forName("GB2312"));
 	}
 
 	public String bintoascii(byte[] bySourceByte) {

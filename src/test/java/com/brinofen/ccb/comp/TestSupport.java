@@ -6,8 +6,13 @@ import com.brinofen.atc.HiComponentRunner;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
@@ -17,8 +22,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 
-// Builds a component's parameters from NAME=value pairs, as the runner does, signs as the bank, and
-// starts the bank stand-in.
+// Builds a component's parameters from NAME=value pairs, as the runner does, signs as the bank,
+// starts the bank stand-in, and plays a WLPT peer that keeps what it is sent.
 class TestSupport {
 	static HiATLParam of(String... pairs) {
 		return HiComponentRunner.params(pairs);
@@ -62,5 +67,37 @@ class TestSupport {
 			}
 		}
 		return lines;
+	}
+
+	// a WLPT peer for one connection on a free port: keeps the request up to </TX> as GB2312 text and
+	// answers reply in GB2312, or holds the connection without a word when reply is null
+	static class WlptPeer extends Thread {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final String reply;
+		String request;
+
+		WlptPeer(String reply) throws IOException {
+			this.reply = reply;
+			start();
+		}
+
+		public void run() {
+			try (ServerSocket s = server; Socket socket = server.accept()) {
+				InputStream in = socket.getInputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				int b;
+				while (!bytes.toString("GB2312").endsWith("</TX>") && (b = in.read()) >= 0) {
+					bytes.write(b);
+				}
+				request = bytes.toString("GB2312");
+				if (reply == null) {
+					in.read();
+				} else {
+					socket.getOutputStream().write(reply.getBytes("GB2312"));
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
