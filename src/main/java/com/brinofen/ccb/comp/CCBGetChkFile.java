@@ -292,17 +292,17 @@ public class CCBGetChkFile {
 			int statusCode = httpClient.executeMethod(postMethod);
 			log.info("BACK_FROM_BANK_STS_CODE = " + statusCode);
 			
-			String tmp = "";
+			String resStr = "";
 			if (statusCode != 200) {
 				throw new Exception("BACK_FROM_BANK_STS_CODE IS NOT EQAUL 200!");
 			}
-			tmp = new String(postMethod.getResponseBodyAsString().getBytes(postMethod.getResponseCharSet()), "GBK");
-			tmp = tmp.replaceAll("\r", "").replaceAll("\n", "");
+			resStr = new String(postMethod.getResponseBodyAsString().getBytes(postMethod.getResponseCharSet()), CONTENT_CHARSET);
+			resStr = resStr.replaceAll("\r", "").replaceAll("\n", "");
 			if (log.isInfoEnabled()) {
-				log.info("BEGIN_TIME" + intervalRange.getBegTime() + ",END_TIME" + intervalRange.getEndTime() + ",DATA_COUNT:" + tmp);
+				log.info("BEGIN_TIME" + intervalRange.getBegTime() + ",END_TIME" + intervalRange.getEndTime() + ",DATA_COUNT:" + resStr);
 			}
-			if(tmp.indexOf("<DOCUMENT>") >= 0) {
-				return tmp;
+			if(resStr.indexOf("<DOCUMENT>") >= 0) {
+				return resStr;
 			}
 			return "";
 		} catch (Exception ex) {

@@ -81,20 +81,20 @@ public class CCBKTGetChkFile {
 
 				writer = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(file, true)));
-				String nextPageNo = parseXmlSaveAsTxt(FileXml, file, log,
+				String countAndPage = parseXmlSaveAsTxt(FileXml, file, log,
 						writer);
-				String[] pageXml = nextPageNo.split("&");
-				if (pageXml.length != 2) {
+				String[] countPage = countAndPage.split("&");
+				if (countPage.length != 2) {
 					writer.close();
 					file.delete();
 					return RETURNCODE_FAILURE_N1;
 				}
 
-				String count = pageXml[0];
-				String page = pageXml[1];
+				String count = countPage[0];
+				String page = countPage[1];
 
-				int countNo = Integer.valueOf(count).intValue();
-				int pageNo = Integer.valueOf(page).intValue();
+				int countNo = Integer.valueOf(count);
+				int pageNo = Integer.valueOf(page);
 				while (countNo != pageNo) {
 					pageNo++;
 					String nextPage = String.valueOf(pageNo);
@@ -244,11 +244,10 @@ public class CCBKTGetChkFile {
 			PostMethod postMethod = new PostMethod(httpUrl);
 			postMethod.setRequestHeader("Content-Type","application/x-www-form-urlencoded;charset=gbk");
 			
-			List headers = new ArrayList();
-			Header agent = new Header(
+			List<Header> headers = new ArrayList<Header>();
+			headers.add(new Header(
 					"User-Agent",
-					"Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
-			headers.add(agent);
+					"Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)"));
 			httpClient.getHostConfiguration().getParams()
 					.setParameter("http.default-headers", headers);
 
@@ -298,7 +297,7 @@ public class CCBKTGetChkFile {
 			int statusCode = httpClient.executeMethod(postMethod);
 			if (statusCode == 200) {
 				FileXml = new String(postMethod.getResponseBodyAsString()
-						.getBytes(postMethod.getResponseCharSet()), "GBK");
+						.getBytes(postMethod.getResponseCharSet()), CONTENT_CHARSET);
 				root.setChildValue(ETFNAME, FileXml.replaceAll("\r", "")
 						.replaceAll("\n", ""));
 
@@ -332,7 +331,7 @@ public class CCBKTGetChkFile {
 
 	public String parseXmlSaveAsTxt(String strXml, File file, Logger log,
 			BufferedWriter writer) throws Exception {
-		String CupPage = "0";
+		String CurPage = "0";
 		String PageCount = "0";
 		try {
 			if ((strXml.indexOf("<DOCUMENT>") <= -1)
@@ -342,10 +341,10 @@ public class CCBKTGetChkFile {
 
 			if ((strXml.indexOf("<CURPAGE>") > -1)
 					&& (strXml.indexOf("<PAGECOUNT>") > -1)) {
-				CupPage = getInternalText(strXml, "<CURPAGE>", "</CURPAGE>");
+				CurPage = getInternalText(strXml, "<CURPAGE>", "</CURPAGE>");
 				PageCount = getInternalText(strXml, "<PAGECOUNT>",
 						"</PAGECOUNT>");
-				log.info("PageCount1 & CupPage1 :" + PageCount + "&" + CupPage);
+				log.info("PageCount1 & CupPage1 :" + PageCount + "&" + CurPage);
 			}
 
 			String[] strOrders = strXml.split("<QUERYORDER>");
@@ -392,8 +391,8 @@ public class CCBKTGetChkFile {
 
 				iCount++;
 			}
-			log.info("PageCount2 & CupPage2 :" + PageCount + "&" + CupPage);
-			return PageCount + "&" + CupPage;
+			log.info("PageCount2 & CupPage2 :" + PageCount + "&" + CurPage);
+			return PageCount + "&" + CurPage;
 		} catch (Exception ex) {
 			log.error(ex);
 			ex.printStackTrace();
@@ -422,13 +421,13 @@ public class CCBKTGetChkFile {
 			byte tb = bySourceByte[i];
 			char tmp = (char) (tb >>> 4 & 0xF);
 
-			char high = tmp >= '\n' ? (char) (97 + tmp - 10)
-					: (char) (48 + tmp);
+			char high = tmp >= 10 ? (char) ('a' + tmp - 10)
+					: (char) ('0' + tmp);
 			result = result + high;
 
-			tmp = (char) (tb & 15);
+			tmp = (char) (tb & 0xF);
 
-			char low = tmp >= '\n' ? (char) (97 + tmp - 10) : (char) (48 + tmp);
+			char low = tmp >= 10 ? (char) ('a' + tmp - 10) : (char) ('0' + tmp);
 			result = result + low;
 		}
 		return result;
