@@ -122,8 +122,8 @@ public class SendingCCBWLPT {
 		ccbSendMsg = ccbSendMsg.replace("\n", "");
 		String resStr = SocketClient(ccbSendMsg, WLPT_HOST, WLPT_PORTS,TIME_OUT);
 		// the password is masked before logging
-		log.info(new StringBuilder("SendingMsg:ccbSendMsg").append(ccbSendMsg.replaceAll("<PASSWORD>.*?</PASSWORD>", "<PASSWORD>******</PASSWORD>")).toString());
-		log.info(new StringBuilder("resStr:").append(resStr).toString());
+		log.info("SendingMsg:ccbSendMsg" + ccbSendMsg.replaceAll("<PASSWORD>.*?</PASSWORD>", "<PASSWORD>******</PASSWORD>"));
+		log.info("resStr:" + resStr);
 		String payCode = "";
 		String payMsg = "";
 		if (null != resStr && !"".equals(resStr)) {
@@ -157,7 +157,7 @@ public class SendingCCBWLPT {
 		root.setChildValue("payCode", payCode);
 		root.setChildValue("payMsg", payMsg);
 		long end = System.currentTimeMillis();
-		log.info(new StringBuilder("RuningTime： ").append((end - start)).append(" ms").toString());
+		log.info("RuningTime： " + (end - start) + " ms");
 		return HI_CCB_SUCC;
 	}
 
@@ -207,8 +207,6 @@ public class SendingCCBWLPT {
 		OutputStream out = null;
 		InputStream in = null;
 		String res = null;
-		String IP = host;
-		int Port = ports;
 		try {
 			// 请求--响应
 			// 获取响应报文
@@ -218,7 +216,7 @@ public class SendingCCBWLPT {
 			// create socket
 			socket = new Socket();
 			
-			socket.connect(new InetSocketAddress(IP, Port), time);
+			socket.connect(new InetSocketAddress(host, ports), time);
 			socket.setSoTimeout(time);
 
 			// send message

@@ -92,8 +92,8 @@ public class SendingCashReturnWLPT {
 		ccbSendMsg = ccbSendMsg.replace("\n", "");
 		String resStr = SocketClient(ccbSendMsg, WLPT_HOST, WLPT_PORTS,TIME_OUT);
 		// the password is masked before logging
-		log.info(new StringBuilder("SendingMsg:ccbSendMsg").append(ccbSendMsg.replaceAll("<PASSWORD>.*?</PASSWORD>", "<PASSWORD>******</PASSWORD>")).toString());
-		log.info(new StringBuilder("resStr:").append(resStr).toString());
+		log.info("SendingMsg:ccbSendMsg" + ccbSendMsg.replaceAll("<PASSWORD>.*?</PASSWORD>", "<PASSWORD>******</PASSWORD>"));
+		log.info("resStr:" + resStr);
 		String payCode = "";
 		String payMsg = "";
 		if (null != resStr && !"".equals(resStr)) {
@@ -127,7 +127,7 @@ public class SendingCashReturnWLPT {
 		root.setChildValue("payCode", payCode);
 		root.setChildValue("payMsg", payMsg);
 		long end = System.currentTimeMillis();
-		log.info(new StringBuilder("RuningTime： ").append((end - start)).append(" ms").toString());
+		log.info("RuningTime： " + (end - start) + " ms");
 		return HI_CCB_SUCC;
 	}
 
@@ -175,13 +175,11 @@ public class SendingCashReturnWLPT {
 		log.info(new StringBuilder("RuningTime： ").append((end - start)).append(" ms").toString());
 	}
 
-	public static String SocketClient(String value, String host, Integer wLPTPORTS,Integer tIMEOUT) {
+	public static String SocketClient(String value, String host, Integer ports,Integer time) {
 		Socket socket = null;
 		OutputStream out = null;
 		InputStream in = null;
 		String res = null;
-		String IP = host;
-		int Port = wLPTPORTS;
 		try {
 			// 请求--响应
 			// 获取响应报文
@@ -191,8 +189,8 @@ public class SendingCashReturnWLPT {
 			// create socket
 			socket = new Socket();
 			
-			socket.connect(new InetSocketAddress(IP, Port), tIMEOUT);
-			socket.setSoTimeout(tIMEOUT);
+			socket.connect(new InetSocketAddress(host, ports), time);
+			socket.setSoTimeout(time);
 
 			// send message
 			out = socket.getOutputStream();
