@@ -39,7 +39,7 @@ public class CCBSignature {
         Logger log = HiLog.getLogger(msg);
         HiETF rootEtf = msg.getETFBody();
         String MERCHANTID, POSID, BRANCHID, ORDERID, PAYMENT, CURCODE, REMARK1, REMARK2, TXCODE, TYPE, PUB, GATEWAY, CLIENTIP, REGINFO, PROINFO, REFERER;
-        String Strscr = "";
+        String strPlain = "";
         try {
             MERCHANTID = HiArgUtils.getStringNotNull(args, PARAMS_MERCHANTID);
             POSID = HiArgUtils.getStringNotNull(args, PARAMS_POSID);
@@ -62,7 +62,7 @@ public class CCBSignature {
 
             REFERER = args.get(PARAMS_REFERER);
 
-            Strscr = PARAMS_MERCHANTID + "=" + MERCHANTID + "&" + PARAMS_POSID + "=" + POSID + "&" + PARAMS_BRANCHID + "="
+            strPlain = PARAMS_MERCHANTID + "=" + MERCHANTID + "&" + PARAMS_POSID + "=" + POSID + "&" + PARAMS_BRANCHID + "="
                      + BRANCHID + "&" + PARAMS_ORDERID + "=" + ORDERID + "&" + PARAMS_PAYMENT + "=" + PAYMENT + "&"
                      + PARAMS_CURCODE + "=" + CURCODE + "&" + PARAMS_TXCODE + "=" + TXCODE + "&" + PARAMS_REMARK1 + "="
                      + REMARK1 + "&" + PARAMS_REMARK2 + "=" + REMARK2 + "&" + PARAMS_TYPE + "=" + TYPE + "&" + PARAMS_PUB
@@ -71,9 +71,9 @@ public class CCBSignature {
                      + REFERER;
 
             if (log.isInfoEnabled()) {
-                log.info("\u01e9\ufffd\ufffd\u052d\ufffd\ufffd:" + Strscr);
+                log.info("\u01e9\ufffd\ufffd\u052d\ufffd\ufffd:" + strPlain);
             }
-            String MacCode = MD5(Strscr);
+            String MacCode = MD5(strPlain);
 
             if (log.isInfoEnabled()) {
                 log.info("\u01e9\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:" + MacCode);

@@ -34,12 +34,12 @@ public class CCBVerifySignature {
         HiMessage msg = ctx.getCurrentMsg();
         Logger log = HiLog.getLogger(msg);
         try {
-            String POSID, BRANCHID, ORDERID, PAYMENT, CUECODE, REMARK1, REMARK2, ACCTYPE, SUCCESS, TYPE, REFERER, CLIENTIP, SIGN;
+            String POSID, BRANCHID, ORDERID, PAYMENT, CURCODE, REMARK1, REMARK2, ACCTYPE, SUCCESS, TYPE, REFERER, CLIENTIP, SIGN;
             POSID = HiArgUtils.getStringNotNull(args, PARAMS_POSID);
             BRANCHID = HiArgUtils.getStringNotNull(args, PARAMS_BRANCHID);
             ORDERID = HiArgUtils.getStringNotNull(args, PARAMS_ORDERID);
             PAYMENT = HiArgUtils.getStringNotNull(args, PARAMS_PAYMENT);
-            CUECODE = HiArgUtils.getStringNotNull(args, PARAMS_CURCODE);
+            CURCODE = HiArgUtils.getStringNotNull(args, PARAMS_CURCODE);
             REMARK1 = args.get(PARAMS_REMARK1);
             REMARK2 = args.get(PARAMS_REMARK2);
             ACCTYPE = args.get(PARAMS_ACCTYPE);
@@ -60,7 +60,7 @@ public class CCBVerifySignature {
                 plainBuf.append("&" + PARAMS_BRANCHID + "=" + BRANCHID);
                 plainBuf.append("&" + PARAMS_ORDERID + "=" + ORDERID);
                 plainBuf.append("&" + PARAMS_PAYMENT + "=" + PAYMENT);
-                plainBuf.append("&" + PARAMS_CURCODE + "=" + CUECODE);
+                plainBuf.append("&" + PARAMS_CURCODE + "=" + CURCODE);
                 plainBuf.append("&" + PARAMS_REMARK1 + "=" + REMARK1);
                 plainBuf.append("&" + PARAMS_REMARK2 + "=" + REMARK2);
                 plainBuf.append("&" + PARAMS_ACCTYPE + "=" + ACCTYPE);
@@ -73,7 +73,7 @@ public class CCBVerifySignature {
                 plainBuf.append("&" + PARAMS_BRANCHID + "=" + BRANCHID);
                 plainBuf.append("&" + PARAMS_ORDERID + "=" + ORDERID);
                 plainBuf.append("&" + PARAMS_PAYMENT + "=" + PAYMENT);
-                plainBuf.append("&" + PARAMS_CURCODE + "=" + CUECODE);
+                plainBuf.append("&" + PARAMS_CURCODE + "=" + CURCODE);
                 plainBuf.append("&" + PARAMS_REMARK1 + "=" + REMARK1);
                 plainBuf.append("&" + PARAMS_REMARK2 + "=" + REMARK2);
                 plainBuf.append("&" + PARAMS_SUCCESS + "=" + SUCCESS);
@@ -87,10 +87,10 @@ public class CCBVerifySignature {
                 log.info("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01e9\ufffd\ufffd\ufffd\ufffd:" + SIGN);
             }
 
-            RSASig pay = new RSASig();
-            pay.setPublicKey(CCBPUBKEY);
+            RSASig rsa = new RSASig();
+            rsa.setPublicKey(CCBPUBKEY);
 
-            boolean retVerify = pay.verifySigature(SIGN, plainBuf.toString());
+            boolean retVerify = rsa.verifySigature(SIGN, plainBuf.toString());
 
             if (log.isInfoEnabled()) {
                 log.info("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01e9\ufffd\ufffd\ufffd:" + retVerify);
