@@ -96,20 +96,24 @@ public class CCBBankServer {
 	private void acceptWlpt() {
 		while (!wlptServer.isClosed()) {
 			try (Socket socket = wlptServer.accept()) {
-				InputStream in = socket.getInputStream();
-				ByteArrayOutputStream request = new ByteArrayOutputStream();
-				byte[] buf = new byte[512];
-				int n;
-				while (!request.toString().contains("</TX>") && (n = in.read(buf)) > 0) {
-					request.write(buf, 0, n);
-				}
-				socket.getOutputStream().write(wlpt(request.toString("GB2312")).getBytes("GB2312"));
+				socket.getOutputStream().write(wlpt(readRequest(socket.getInputStream())).getBytes("GB2312"));
 			} catch (Exception e) {
 				if (!wlptServer.isClosed()) {
 					e.printStackTrace();
 				}
 			}
 		}
+	}
+
+	// a WLPT request up to </TX>, as GB2312 text
+	public static String readRequest(InputStream in) throws IOException {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		byte[] buf = new byte[512];
+		int n;
+		while (!request.toString().contains("</TX>") && (n = in.read(buf)) > 0) {
+			request.write(buf, 0, n);
+		}
+		return request.toString("GB2312");
 	}
 
 	private String wlpt(String request) {

@@ -6,7 +6,6 @@ import com.brinofen.atc.HiComponentRunner;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +68,7 @@ class TestSupport {
 		return lines;
 	}
 
-	// a WLPT peer for one connection on a free port: keeps the request up to </TX> as GB2312 text and
+	// a WLPT peer for one connection on a free port: keeps the request as the bank reads it and
 	// answers reply in GB2312, or holds the connection without a word when reply is null
 	static class WlptPeer extends Thread {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -84,12 +83,7 @@ class TestSupport {
 		public void run() {
 			try (ServerSocket s = server; Socket socket = server.accept()) {
 				InputStream in = socket.getInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				int b;
-				while (!bytes.toString("GB2312").endsWith("</TX>") && (b = in.read()) >= 0) {
-					bytes.write(b);
-				}
-				request = bytes.toString("GB2312");
+				request = CCBBankServer.readRequest(in);
 				if (reply == null) {
 					in.read();
 				} else {
